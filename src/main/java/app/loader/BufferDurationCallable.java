@@ -1,0 +1,19 @@
+package app.loader;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Reads the player's buffered duration when the callable is invoked, not when it is created.
+ */
+class BufferDurationCallable implements Callable {
+    final PeerScheduler owner;
+
+    BufferDurationCallable(PeerScheduler peerScheduler) {
+        this.owner = peerScheduler;
+    }
+
+    @Override
+    public Object call() {
+        return owner.config.getPlayerStats().onBufferedDuration();
+    }
+}
