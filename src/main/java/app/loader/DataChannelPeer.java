@@ -24,7 +24,7 @@ import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.net.ExecutorHolder;
-import app.common.CommonUtils;
+import app.util.CommonUtils;
 
 public class DataChannelPeer implements Peer, Comparable {
 
@@ -137,7 +137,7 @@ public class DataChannelPeer implements Peer, Comparable {
             if (listener != null) {
                 synchronized(listener) {
                     if (listener != null) {
-                        ((PeerEventHandler) listener).onPieceFailed(peerId, segId, sn);
+                        listener.onDownloadError(peerId, segId, sn);
                     }
                 }
             }
@@ -154,7 +154,7 @@ public class DataChannelPeer implements Peer, Comparable {
             if (listener != null) {
                 synchronized(listener) {
                     if (listener != null) {
-                        ((PeerEventHandler) listener).onPieceReceived(peerId, level, sn, segId, receivedBuffer.array());
+                        listener.onSegmentReceived(peerId, level, sn, segId, receivedBuffer.array());
                     }
                 }
             }
@@ -414,7 +414,7 @@ public class DataChannelPeer implements Peer, Comparable {
             if (listener != null) {
                 synchronized(listener) {
                     if (listener != null) {
-                        ((PeerEventHandler) listener).onPieceNotFound(peerId, segId, sn);
+                        listener.onPieceNotFound(peerId, segId, sn);
                     }
                 }
             }
@@ -440,7 +440,7 @@ public class DataChannelPeer implements Peer, Comparable {
             if (listener != null) {
                 synchronized(listener) {
                     if (listener != null) {
-                        ((PeerEventHandler) listener).onPieceStart(peerId, segId, sn);
+                        listener.onDataChannelNoop(peerId, segId, sn);
                     }
                 }
             }
@@ -458,7 +458,7 @@ public class DataChannelPeer implements Peer, Comparable {
             if (listener != null) {
                 synchronized(listener) {
                     if (listener != null) {
-                        ((PeerEventHandler) listener).onPieceAck(peerId, segId, downloaded, size);
+                        listener.onSegmentUploaded(peerId, segId, downloaded, size);
                     }
                 }
             }
@@ -468,7 +468,7 @@ public class DataChannelPeer implements Peer, Comparable {
             if (listener != null) {
                 synchronized(listener) {
                     if (listener != null) {
-                        ((PeerEventHandler) listener).onHave(peerId, sn);
+                        listener.onPeerHasSegment(peerId, sn);
                     }
                 }
             }
@@ -477,7 +477,7 @@ public class DataChannelPeer implements Peer, Comparable {
             if (listener != null) {
                 synchronized(listener) {
                     if (listener != null) {
-                        ((PeerEventHandler) listener).onLost(peerId, sn);
+                        listener.onDcSegmentLost(peerId, sn);
                     }
                 }
             }
@@ -522,7 +522,7 @@ public class DataChannelPeer implements Peer, Comparable {
     }
 
     public void sendMetadata(HashSet<Long> availableList) {
-        List<Long> list = new ArrayList<>(availableList);
+        List<Object> list = new ArrayList<>(availableList);
         JSONArray jsonArray = new JSONArray(list);
         JSONObject json = new JSONObject();
         json.put("event", "METADATA");

@@ -19,7 +19,7 @@ class DiskCacheLoadTask implements Runnable {
     @Override
     public void run() {
         if (this.owner.segmentCache != null) {
-            Segment segFromCache = this.owner.segmentCache.get(segment.getSegId(), segment.getKeyForDiskCache());
+            Segment segFromCache = this.owner.segmentCache.getSegment(segment.getSegId(), segment.getKeyForDiskCache());
             if (segFromCache != null) {
                 // An entry without a buffer is treated as a miss and leaves the segment unchanged.
                 if (segFromCache.getBuffer() != null) {

@@ -21,7 +21,7 @@ class HttpSegmentCallback implements LoadListener {
     }
 
     @Override
-    public void onLoadResult(String msg, boolean succeed) {
+    public void onFailure(String msg, boolean succeed) {
         // Failure marks the segment completed before waking waiters, so they can stop waiting.
         Logger.e("failed to request ts from %s", segment.getSegId());
         segment.setCompleted(true);
@@ -31,7 +31,7 @@ class HttpSegmentCallback implements LoadListener {
     }
 
     @Override
-    public void onData(byte[] data, String mime) {
+    public void onSuccess(byte[] data, String mime) {
         byte[] merged;
         Logger.d("receive ts from http size %d segId %s", data.length, this.segment.getSegId());
         this.segment.setContentType(mime);
@@ -52,12 +52,12 @@ class HttpSegmentCallback implements LoadListener {
             // put sn and segId
             this.owner.snSegIds.put(this.segment.getSN(), this.segment.getSegId());
             // put in cache
-            if (this.owner.segmentCache != null && !this.owner.segmentCache.contains(this.segment.getSegId(), this.segment.getKeyForDiskCache())) {
+            if (this.owner.segmentCache != null && !this.owner.segmentCache.hasSegment(this.segment.getSegId(), this.segment.getKeyForDiskCache())) {
                 // Checked again under the lock because the clear task may set segmentCache to null
                 // meanwhile.
                 synchronized (this.owner.lock) {
                     if (this.owner.segmentCache != null) {
-                        this.owner.segmentCache.put(this.segment.getSegId(), this.segment);
+                        this.owner.segmentCache.putSegment(this.segment.getSegId(), this.segment);
                     }
                 }
             }
@@ -71,7 +71,7 @@ class HttpSegmentCallback implements LoadListener {
         }
         // A sequence number already in cachedSNs stops here, so it is not marked, announced or
         // counted again.
-        if (this.owner.cachedSNs.contains(Integer.valueOf(this.segment.getSN()))) {
+        if (this.owner.cachedSNs.contains(Long.valueOf(this.segment.getSN()))) {
             return;
         }
         // 分片内容类型不合法

@@ -19,7 +19,7 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
-import common.util.CommonUtils;
+import app.util.CommonUtils;
 import app.net.ExecutorHolder;
 
 public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataChannel.Observer {

@@ -29,7 +29,7 @@ class PeerLoadCallback implements LoadListener {
     }
 
     @Override
-    public void onLoadResult(String peerId, boolean succeed) {
+    public void onFailure(String peerId, boolean succeed) {
         // Starts empty so that an assembly exception reaches the failure branch instead of a null
         // length check.
         byte[] pieces = new byte[0];
@@ -38,8 +38,8 @@ class PeerLoadCallback implements LoadListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (com.galvilor.core.tracking.TrackerState.isAvailable()
-                && peerLoader.getSn() == requestId && succeed && CommonUtils.isSizeValid(pieces.length)) {
+        if (com.galvilor.core.tracking.TrackingUtils.isPartialCacheEnabled()
+                && peerLoader.getSn() == requestId && succeed && CommonUtils.isValidSize(pieces.length)) {
             owner.continueDownload(pieces, segment, params);
         } else {
             Logger.w("load Segment " + peerId + " FromPeerById failed, turn to http");
@@ -51,7 +51,7 @@ class PeerLoadCallback implements LoadListener {
     }
 
     @Override
-    public void onData(byte[] data, String mime) {
+    public void onSuccess(byte[] data, String mime) {
         // Each delivered segment adds its duration to the shared countdown.
         CountdownTimer.getInstance().addSeconds(segment.getDuration());
         owner.lastHitSN = segment.getSN();

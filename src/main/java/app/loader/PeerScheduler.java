@@ -427,7 +427,7 @@ public class PeerScheduler implements PeerEventListener {
                     // rest is fetched via an HTTP Range request, if partial caching is on and the
                     // length is acceptable.
                     if (TrackingUtils.isPartialCacheEnabled() && targetPeer != null && targetPeer.getSn() == sn
-                            && CommonUtils.isValidLength(data.length)) {
+                            && CommonUtils.isValidSize(data.length)) {
                         Logger.i("miss cache, target has loaded partial");
                         continueDownload(data, segment, headers);
                     } else {
@@ -529,7 +529,7 @@ public class PeerScheduler implements PeerEventListener {
         releaseSNRef(sn);
     }
 
-    private void loadFromHttp(Segment segment, Map<String, String> headers) {
+    void loadFromHttp(Segment segment, Map<String, String> headers) {
         String segId = segment.getSegId();
         HttpLoader.load(segment, headers, new SegmentLoadCallback(this, segment, segId));
     }
@@ -655,7 +655,7 @@ public class PeerScheduler implements PeerEventListener {
         this.pushEnabled = pushEnabled;
     }
 
-    private void continueDownload(byte[] data, Segment segment, Map<String, String> headers) { // continue loading
+    void continueDownload(byte[] data, Segment segment, Map<String, String> headers) { // continue loading
         Logger.i("continue download from " + segment.getUrlString() + " range: " + data.length + "-");
         // Mutates the caller's header map; the Range header stays for later use of the same map.
         headers.put("Range", "bytes=" + data.length + "-");

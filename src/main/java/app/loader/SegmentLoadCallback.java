@@ -4,7 +4,7 @@ import com.galvilor.core.segment.LoadListener;
 import com.galvilor.core.segment.Segment;
 import com.orhanobut.logger.Logger;
 
-import common.util.CommonUtils;
+import app.util.CommonUtils;
 
 class SegmentLoadCallback implements LoadListener {
 
@@ -33,14 +33,14 @@ class SegmentLoadCallback implements LoadListener {
 
         segment.setContentType(contentType);
 
-        boolean hit300s = CommonUtils.isValidContentType(contentType, data.length);
+        boolean hit300s = CommonUtils.isValidContent(contentType, data.length);
         if (hit300s) {
             segment.setBuffer(data);
             owner.snSegIds.put(segment.getSN(), peerId);
-            if (owner.segmentCache != null && !owner.segmentCache.contains(segment.getSegId(), segment.getKeyForDiskCache())) {
+            if (owner.segmentCache != null && !owner.segmentCache.hasSegment(segment.getSegId(), segment.getKeyForDiskCache())) {
                 synchronized (owner.lock) {
                     if (owner.segmentCache != null)
-                        owner.segmentCache.put(peerId, segment);
+                        owner.segmentCache.putSegment(peerId, segment);
                 }
             }
 

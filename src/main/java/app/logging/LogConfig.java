@@ -9,7 +9,7 @@ import com.orhanobut.logger.PrettyFormatStrategy;
 public class LogConfig {
 
     private boolean debug;
-    private int logLevel;
+    int logLevel;
 
     public LogConfig(boolean debug, int logLevel) {
         this.debug = debug;

@@ -20,7 +20,7 @@ import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 
-import common.util.CommonUtils;
+import app.util.CommonUtils;
 
 public class SignalerClient extends WebSocketClient {
 

@@ -38,7 +38,7 @@ final class LoadCallback implements Callback {
                 Logger.w("HttpLoader loadSegment failed, retry " + HttpLoader.retryCount);
                 client.newCall(call.request()).enqueue(this);
             } else {
-                listener.onLoadFailed(segment.getSegId(),false);
+                listener.onFailure(segment.getSegId(),false);
             }
         }
     }
@@ -55,7 +55,7 @@ final class LoadCallback implements Callback {
             response.close();
             // A cancelled call still consumes the body but does not report data.
             if (!call.isCanceled()) {
-                listener.onLoaded(data, mimeType);
+                listener.onSuccess(data, mimeType);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -67,7 +67,7 @@ final class LoadCallback implements Callback {
                 client.newCall(call.request()).enqueue(this);
             } else {
                 if (!call.isCanceled()) {
-                    listener.onLoadFailed(segment.getSegId(),false);
+                    listener.onFailure(segment.getSegId(),false);
                 }
             }
         }

@@ -15,7 +15,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.Date;
 
-import base.common.util.helper.CommonUtils;
+import app.util.CommonUtils;
 
 public class SegmentCache implements DiskCacheListener {
 

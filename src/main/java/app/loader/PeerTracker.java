@@ -1,0 +1,7 @@
+package app.loader;
+
+/**
+ * What a DataChannelPeer reports its connection to; callers cast it to TrackerClient.
+ */
+public interface PeerTracker {
+}

@@ -1,0 +1,6 @@
+// Stand-in for WebRTC's Android library (its native code does not load on a plain JVM): part of an
+// in-process loopback, see PeerConnection. The loopback carries no media.
+package org.webrtc;
+
+public class MediaStream {
+}
