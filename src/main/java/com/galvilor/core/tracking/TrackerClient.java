@@ -32,7 +32,7 @@ public class TrackerClient implements PeerTracker, SignalerListener {
     private final P2pConfig config;
     private final PeerScheduler scheduler;
     private final SignalerClient signaler;
-    private final Map<String, DataChannelPeer> peers = new ConcurrentHashMap<>();
+    final Map<String, DataChannelPeer> peers = new ConcurrentHashMap<>();
 
     public TrackerClient(Context context, String peerId, String channel, P2pConfig config,
                          P2pStatisticsListener statsListener) throws URISyntaxException {
