@@ -5,7 +5,6 @@ import app.net.CountdownTimer;
 import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
-import java.net.SocketException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -27,8 +26,8 @@ final class LoadCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         e.printStackTrace();
-        // Socket errors end the request silently, with no failure reported to the listener.
-        if (e instanceof SocketException) {
+        // A cancelled call ends silently, as in onResponse; other errors reach the listener.
+        if (call.isCanceled()) {
             return;
         } else {
             // retryCount is reset to 0 and never negative here, so this branch does not run and a

@@ -9,84 +9,35 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.segment.Segment;
-import com.galvilor.sdk.P2pConfig;
-import com.galvilor.sdk.P2pStatisticsListener;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import app.loader.DataChannelPeer;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import signalserver.SignalServer;
 import support.Await;
+import support.Sessions;
+import support.Stats;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackerClientTest {
 
-    private SignalServer server;
-    private final P2pConfig config = new P2pConfig();
-    private final List<TrackerClient> clients = new ArrayList<>();
-    private volatile List<String> peersOfB = new ArrayList<>();
+    @Rule
+    public Sessions sessions = new Sessions();
 
-    @Before
-    public void startServer() throws Exception {
-        server = new SignalServer(0);
-        config.setWsSignalerAddr(server.startAndWait());
-        config.setMaxPeerConns(2);
-    }
-
-    @After
-    public void stop() throws Exception {
-        for (TrackerClient client : clients) client.destroy();
-        server.stop(1000);
-    }
-
-    private TrackerClient start(String id, String channel, P2pStatisticsListener stats) throws Exception {
-        TrackerClient client = new TrackerClient(RuntimeEnvironment.getApplication(), id, channel, config, stats);
-        clients.add(client);
-        Await.until(id + " on the signal server", () -> server.isConnected(id));
-        return client;
-    }
-
-    private TrackerClient[] connected() throws Exception {
-        TrackerClient a = start("A", "live-1", null);
-        TrackerClient b = start("B", "live-1", new P2pStatisticsListener() {
-            @Override
-            public void onHttpDownloaded(long kb) {
-            }
-
-            @Override
-            public void onP2pDownloaded(long kb) {
-            }
-
-            @Override
-            public void onP2pUploaded(long kb) {
-            }
-
-            @Override
-            public void onPeers(List<String> peers) {
-                peersOfB = peers;
-            }
-        });
-        a.connectPeer("B");
-        Await.until("both joined", () -> a.getScheduler().getPeerCount() == 1 && b.getScheduler().getPeerCount() == 1);
-        return new TrackerClient[] {a, b};
-    }
+    private final Stats statsOfB = new Stats();
 
     @Test
     public void twoPeersConnectAndJoinEachOthersScheduler() throws Exception {
-        TrackerClient[] ab = connected();
-        Await.until("onPeers", () -> peersOfB.equals(List.of("A")));
+        TrackerClient[] ab = sessions.pair(null, statsOfB);
+        Await.until("onPeers", () -> statsOfB.peers.equals(List.of("A")));
         assertTrue(ab[0].peers.get("B").isReady());
         assertTrue(ab[1].peers.get("A").isReady());
 
@@ -106,7 +57,7 @@ public class TrackerClientTest {
 
     @Test
     public void haveLostChokeAndUnchokeChangeWhatIsKnownOfThePeer() throws Exception {
-        TrackerClient[] ab = connected();
+        TrackerClient[] ab = sessions.pair(null, statsOfB);
         DataChannelPeer bAtA = ab[0].peers.get("B");
         DataChannelPeer aAtB = ab[1].peers.get("A");
         bAtA.sendHave(7);
@@ -125,7 +76,7 @@ public class TrackerClientTest {
 
     @Test
     public void tenFailuresSendCloseAndCloseRemovesThePeerOnBothSides() throws Exception {
-        TrackerClient[] ab = connected();
+        TrackerClient[] ab = sessions.pair(null, statsOfB);
         DataChannelPeer bAtA = ab[0].peers.get("B");
         for (int i = 0; i < 9; i++) bAtA.recordFailure();
         Thread.sleep(200);
@@ -137,8 +88,8 @@ public class TrackerClientTest {
 
     @Test
     public void anotherChannelInMetadataDisconnects() throws Exception {
-        TrackerClient a = start("A", "live-1", null);
-        TrackerClient b = start("B", "live-2", null);
+        TrackerClient a = sessions.start("A", "live-1", null);
+        TrackerClient b = sessions.start("B", "live-2", null);
         a.connectPeer("B");
         Await.until("B knows A", () -> b.peers.containsKey("A"));
         // The loopback opens within milliseconds; each side then sees the other's channel.
@@ -156,7 +107,7 @@ public class TrackerClientTest {
 
     @Test
     public void peerWhoseChannelNeverOpensFailsAfterThirtySeconds() throws Exception {
-        TrackerClient a = start("A", "live-1", null);
+        TrackerClient a = sessions.start("A", "live-1", null);
         a.connectPeer("nobody");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertTrue(a.peers.containsKey("nobody"));
@@ -166,7 +117,7 @@ public class TrackerClientTest {
 
     @Test
     public void reportTaskClosesPeerIdleOverFiveMinutes() throws Exception {
-        TrackerClient[] ab = connected();
+        TrackerClient[] ab = sessions.pair(null, statsOfB);
         ab[1].peers.get("A").lastActiveTime = System.currentTimeMillis() - 301_000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         Await.until("idle peer closed", () -> ab[0].peers.isEmpty() && ab[1].peers.isEmpty());
