@@ -598,7 +598,7 @@ public class PeerScheduler implements PeerEventListener {
                     int timeout = 5000;
                     Logger.i("peer request " + sn + " wait for " + timeout);
                     synchronized (waitSegment) {
-                        waitSegment.wait(timeout);
+                        if (!segmentCache.hasSegment(waitSegment.getSegId(), key)) waitSegment.wait(timeout);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
