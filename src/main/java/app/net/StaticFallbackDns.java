@@ -8,7 +8,8 @@ import java.util.List;
 import okhttp3.Dns;
 
 /**
- * Resolves through system DNS and always adds one fixed address at the end.
+ * Resolves through system DNS and always adds one fixed address at the end (the system property
+ * app.net.fallbackAddress, 203.0.113.92 unless set).
  */
 public class StaticFallbackDns implements Dns {
 
@@ -32,8 +33,8 @@ public class StaticFallbackDns implements Dns {
 
         // always append the fixed fallback address
         try {
-            // A numeric literal is parsed directly without a DNS query.
-            nslist.add(InetAddress.getByName("203.0.113.92"));
+            // A numeric literal is parsed directly without a DNS query; the property overrides it.
+            nslist.add(InetAddress.getByName(System.getProperty("app.net.fallbackAddress", "203.0.113.92")));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
