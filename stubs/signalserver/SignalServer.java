@@ -98,7 +98,7 @@ public class SignalServer extends WebSocketServer {
     /**
      * Text, or a zlib-deflated binary frame once the client asked for compression.
      */
-    public void send(WebSocket to, JSONObject message) {
+    private void send(WebSocket to, JSONObject message) {
         byte[] text = message.toJSONString().getBytes(StandardCharsets.UTF_8);
         if (!compressed.containsKey(to)) {
             to.send(message.toJSONString());
