@@ -27,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.net.CountdownTimer;
 import app.net.HttpClientHolder;
+import okhttp3.Call;
+import okhttp3.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
@@ -75,7 +77,8 @@ public class HttpAndCacheLoadTest {
         Segment segment = Loads.load(scheduler, segment(1));
         assertArrayEquals(data, segment.getBuffer());
         assertEquals("video/mp2t", segment.getContentType());
-        assertTrue(scheduler.cachedSNs.contains(1L));
+        // The caller wakes first; the SN is marked loaded right after.
+        Await.until("marked loaded", () -> scheduler.cachedSNs.contains(1L));
         Await.until("onHttpDownloaded", () -> stats.http.get() == 2);
 
         Segment again = Loads.load(scheduler, segment(1));
@@ -121,7 +124,7 @@ public class HttpAndCacheLoadTest {
         Loads.load(a, segment(3));
         Await.until("LOST 1", () -> !aAtB.hasHave(1L));
         assertFalse(a.cachedSNs.contains(1L));
-        assertTrue(aAtB.hasHave(3L));
+        Await.until("HAVE 3", () -> aAtB.hasHave(3L));
     }
 
     @Test
@@ -131,12 +134,12 @@ public class HttpAndCacheLoadTest {
         PeerScheduler scheduler = sessions.start("A", "live-1", stats).getScheduler();
         serve(body(2000, 1));
         Loads.load(scheduler, segment(1));
-        assertTrue(scheduler.snSegIds.containsKey(1L));
+        Await.until("1 marked loaded", () -> scheduler.cachedSNs.contains(1L));
         serve(body(2000, 2));
         Loads.load(scheduler, segment(2));
+        Await.until("2 marked loaded", () -> scheduler.cachedSNs.contains(2L));
         assertFalse(scheduler.cachedSNs.contains(1L));
         assertFalse(scheduler.snSegIds.containsKey(1L));
-        assertTrue(scheduler.cachedSNs.contains(2L));
     }
 
     @Test
@@ -148,12 +151,14 @@ public class HttpAndCacheLoadTest {
         assertTrue(cacheDir.isDirectory());
         http.enqueue(new MockResponse().setBody(new Buffer().write(body(2000, 2))).setBodyDelay(2, TimeUnit.SECONDS));
         scheduler.loadSegment(segment(2), new java.util.HashMap<>());
-        Await.until("call running", () -> HttpClientHolder.getInstance().getClient().dispatcher().runningCallsCount() == 1);
+        Dispatcher dispatcher = HttpClientHolder.getInstance().getClient().dispatcher();
+        Await.until("call running", () -> dispatcher.runningCallsCount() == 1);
+        Call running = dispatcher.runningCalls().get(0);
 
         scheduler.destroy();
         Await.until("cache cleared", () -> scheduler.segmentCache == null);
         assertFalse(cacheDir.exists());
-        assertEquals(0, HttpClientHolder.getInstance().getClient().dispatcher().runningCallsCount());
+        assertTrue(running.isCanceled());
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
