@@ -1,6 +1,7 @@
 package app.logging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class LogConfigTest {
         assertEquals(0, logged("debug-line"));
         assertEquals(1, logged("info-line"));
         // A pretty box: borders and thread info around the message.
-        assertEquals(true, ShadowLog.getLogsForTag("GALVILOR").size() > 3);
+        assertTrue(ShadowLog.getLogsForTag("GALVILOR").size() > 3);
 
         Logger.clearLogAdapters();
         new LogConfig(true, Log.WARN).install(RuntimeEnvironment.getApplication());
