@@ -11,6 +11,15 @@ import app.loader.PeerScheduler;
  */
 public final class Loads {
 
+    /**
+     * Segment bytes that differ by seed.
+     */
+    public static byte[] body(int size, long seed) {
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) data[i] = (byte) (i * seed);
+        return data;
+    }
+
     public static Segment load(PeerScheduler scheduler, Segment segment) throws InterruptedException {
         synchronized (segment) {
             scheduler.loadSegment(segment, new HashMap<>());

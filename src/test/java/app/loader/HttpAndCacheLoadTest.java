@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Loads.body;
 
 import android.os.Looper;
 
@@ -53,12 +54,6 @@ public class HttpAndCacheLoadTest {
     @After
     public void stopHttp() throws Exception {
         http.shutdown();
-    }
-
-    private static byte[] body(int size, int seed) {
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) data[i] = (byte) (i * seed);
-        return data;
     }
 
     private void serve(byte[] data) {
@@ -116,7 +111,7 @@ public class HttpAndCacheLoadTest {
         PeerScheduler a = ab[0].getScheduler();
         DataChannelPeer aAtB = ab[1].getScheduler().peerManager.getPeer("A");
         for (long sn = 1; sn <= 2; sn++) {
-            serve(body(10_000, (int) sn));
+            serve(body(10_000, sn));
             Loads.load(a, segment(sn));
         }
         Await.until("HAVE 1", () -> aAtB.hasHave(1L));

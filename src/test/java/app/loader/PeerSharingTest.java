@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Loads.body;
 
 import android.os.Looper;
 
@@ -77,12 +78,6 @@ public class PeerSharingTest {
     @After
     public void stopHttp() throws Exception {
         http.shutdown();
-    }
-
-    private static byte[] body(int size, long seed) {
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) data[i] = (byte) (i * seed);
-        return data;
     }
 
     private Segment segment(long sn) {
