@@ -103,7 +103,7 @@ public class SignalerClientTest {
         SignalerClient a = client("a");
         assertTrue(a.connectBlocking());
         server.drop("a");
-        Await.until("close", () -> closes.get() == 1);
+        Await.until("close", () -> closes.get() == 1 && !server.isConnected("a"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertFalse(server.isConnected("a"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));

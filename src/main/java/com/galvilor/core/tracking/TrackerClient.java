@@ -59,7 +59,7 @@ public class TrackerClient implements PeerTracker, SignalerListener {
         createPeer(remoteId, true);
     }
 
-    private DataChannelPeer createPeer(String remoteId, boolean initiator) {
+    private synchronized DataChannelPeer createPeer(String remoteId, boolean initiator) {
         DataChannelPeer peer = new DataChannelPeer(peerId, remoteId, initiator, config, this,
                 TrackingUtils.isLive(), channel);
         peers.put(remoteId, peer);
@@ -89,7 +89,7 @@ public class TrackerClient implements PeerTracker, SignalerListener {
      * A signal from a peer not known yet is an offer: it creates the answering peer.
      */
     @Override
-    public void onMessage(JSONObject message) {
+    public synchronized void onMessage(JSONObject message) {
         String fromPeerId = message.getString("from_peer_id");
         JSONObject data = message.getJSONObject("data");
         if (!"signal".equals(message.getString("action")) || fromPeerId == null || data == null) {
