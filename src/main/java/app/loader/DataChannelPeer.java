@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -196,7 +197,7 @@ public class DataChannelPeer implements Peer, Comparable {
     @Override
     public int compareTo(Object o) {
         DataChannelPeer p2 = (DataChannelPeer) o;
-        return p2.getWeight() == 0 ? 1 : this.weight == 0 ? -1 : p2.getWeight()- this.weight;
+        return p2.getWeight() == 0 ? (this.weight == 0 ? 0 : 1) : this.weight == 0 ? -1 : p2.getWeight()- this.weight;
     }
 
     public long getSn() {
@@ -211,7 +212,7 @@ public class DataChannelPeer implements Peer, Comparable {
             buffer.put(pieceBuffers.get(i).array());
         }
         ((Buffer) buffer).flip();
-        return buffer.array();
+        return Arrays.copyOf(buffer.array(), buffer.limit());
     }
 
     public int getWeight() {
@@ -396,7 +397,7 @@ public class DataChannelPeer implements Peer, Comparable {
             boolean urgent = json.getBooleanValue("urgent");
             String segId = json.getString("seg_id");
             long sn = json.getLongValue("sn");
-            if (pieceSending && requestQueue.size() > 0) { // 上一个包没发送完成
+            if (pieceSending) { // 上一个包没发送完成
                 Logger.d("rcvdReqQueue push %d", sn);
                 if (urgent) {
                     requestQueue.addLast(sn);

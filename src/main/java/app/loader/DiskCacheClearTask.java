@@ -12,9 +12,11 @@ class DiskCacheClearTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.owner.segmentCache != null) {
-            this.owner.segmentCache.clear();
-            this.owner.segmentCache = null;
+        synchronized (this.owner.lock) {
+            if (this.owner.segmentCache != null) {
+                this.owner.segmentCache.clear();
+                this.owner.segmentCache = null;
+            }
         }
     }
 }

@@ -210,8 +210,14 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
             }
         }else {
             // text message
-            JSONObject message = JSON.parseObject(new String(buffer));
-            if (listener!= null){
+            JSONObject message;
+            try {
+                message = JSON.parseObject(new String(buffer));
+            } catch (JSONException e) {
+                Logger.w("datachannel message is not json");
+                return;
+            }
+            if (listener!= null && message != null){
                 ((DataChannelPeer)listener).handleEvent(message);
             }
         }

@@ -14,10 +14,10 @@ import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -45,7 +45,7 @@ public class PeerScheduler implements PeerEventListener {
     private long maxPrefetchSN = -1L;
     private volatile long currentSN;
     private volatile Segment currentSegment = null;
-    HashSet<Long> cachedSNs;
+    Set<Long> cachedSNs;
     int loadedPeerCount = 0;
     private CountDownLatch segLatch;
     private CountDownLatch liveLatch;
@@ -67,7 +67,7 @@ public class PeerScheduler implements PeerEventListener {
      * sn being prefetched mapped to the peer id asked for it; an entry blocks a second prefetch of
      * the same sn.
      */
-    private HashMap<Long, String> prefetchingSNs;
+    private Map<Long, String> prefetchingSNs;
     private boolean pushEnabled;
     private boolean isReceiver;
     private boolean isUploader;
@@ -98,11 +98,11 @@ public class PeerScheduler implements PeerEventListener {
         mainHandler.postDelayed(cleanupTask, 15000L);
 
         long bufferMax = config.getMaxBufferSize();
-        cachedSNs = new HashSet<>();
+        cachedSNs = ConcurrentHashMap.newKeySet();
         peerManager = new PeerManager();
         snRefCounts = new ConcurrentHashMap<>();
         snSegIds = new ConcurrentHashMap<>();
-        prefetchingSNs = new HashMap<>();
+        prefetchingSNs = new ConcurrentHashMap<>();
 
         // Live mode gets no disk cache unless on a set-top box, where 80 MiB is used instead.
         long diskCache = liveMode ? 0 : bufferMax;
@@ -197,7 +197,7 @@ public class PeerScheduler implements PeerEventListener {
     /**
      * Clamps at zero rather than going negative when more is subtracted than was recorded.
      */
-    public void subtractDownloaded(long size) {  // kbytes
+    public synchronized void subtractDownloaded(long size) {  // kbytes
         if (downloadedKb >= size) {
             downloadedKb -= size;
         } else {
@@ -311,6 +311,7 @@ public class PeerScheduler implements PeerEventListener {
             CountDownLatch latch = segLatch;
             if (latch != null) latch.countDown();
         }
+        if (peer == null) return;
         peer.removeHave(sn);
         releaseSNRef(sn);
     }
@@ -524,8 +525,9 @@ public class PeerScheduler implements PeerEventListener {
 
     public void onDcSegmentLost(String peerId, long sn) {
         Logger.d("dc %s lost %d", peerId, sn);
-        // Assumes the peer is still registered; a removed peer here throws NullPointerException.
-        peerManager.getPeer(peerId).removeHave(sn);
+        DataChannelPeer peer = peerManager.getPeer(peerId);
+        if (peer == null) return;
+        peer.removeHave(sn);
         releaseSNRef(sn);
     }
 
@@ -535,6 +537,12 @@ public class PeerScheduler implements PeerEventListener {
     }
 
     public void onPeerRemoved(String peerId) {
+        DataChannelPeer peer = peerManager.getPeer(peerId);
+        if (peer != null) {
+            for (Long sn : snRefCounts.keySet()) {
+                if (peer.hasHave(sn)) releaseSNRef(sn);
+            }
+        }
         peerManager.removePeer(peerId);
         notifyPeerList();
     }
@@ -646,7 +654,9 @@ public class PeerScheduler implements PeerEventListener {
                 if (latch != null) latch.countDown();
             }
             long size = data.length / 1024;
-            downloadedKb += size;
+            synchronized (this) {
+                downloadedKb += size;
+            }
             if (statsListener != null) mainHandler.post(new DownloadNotifyTask(this, size));
         }
     }

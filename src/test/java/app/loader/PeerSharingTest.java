@@ -121,23 +121,42 @@ public class PeerSharingTest {
     public void dataTimeoutContinuesByRangeFromHeldPieces() throws Exception {
         TrackingUtils.setPartialCacheEnabled(true);
         PeerScheduler b = sessions.start("B", "live-1", statsB).getScheduler();
-        // A holder whose channel never opens: it sends one piece of two, then nothing.
+        // A holder whose channel never opens: it sends two 16 KB pieces of five, then nothing.
         DataChannelPeer holder = new DataChannelPeer("B", "A", false, sessions.config, null, false, "live-1");
         holder.connected = true;
         JSONArray haves = new JSONArray(Arrays.asList((Object) 7L));
         holder.updateHaves(haves);
         b.onPeerJoined(holder, haves);
         Segment wanted = segment(7);
-        JSONObject piece = JSONObject.parseObject("{\"event\":\"PIECE\",\"sn\":7,\"level\":0,\"attachments\":2}");
+        JSONObject piece = JSONObject.parseObject("{\"event\":\"PIECE\",\"sn\":7,\"level\":0,\"attachments\":5}");
         piece.put("seg_id", wanted.getSegId());
         piece.put("size", SIZE);
         holder.handleEvent(piece);
-        holder.onPieceData(ByteBuffer.wrap(Arrays.copyOf(body(SIZE, 7), 65_536)));
+        holder.onPieceData(ByteBuffer.wrap(Arrays.copyOf(body(SIZE, 7), 16_384)));
+        holder.onPieceData(ByteBuffer.wrap(Arrays.copyOfRange(body(SIZE, 7), 16_384, 32_768)));
 
         buffered(6);
         assertArrayEquals(body(SIZE, 7), Loads.load(b, wanted).getBuffer());
-        assertEquals("bytes=65536-", http.takeRequest().getHeader("Range"));
+        assertEquals("bytes=32768-", http.takeRequest().getHeader("Range"));
         holder.stop();
+    }
+
+    @Test
+    public void untriedPeersCompareEqual() throws Exception {
+        sessions.start("B", "live-1", statsB);
+        DataChannelPeer first = new DataChannelPeer("B", "A", false, sessions.config, null, false, "live-1");
+        DataChannelPeer second = new DataChannelPeer("B", "C", false, sessions.config, null, false, "live-1");
+        assertEquals(0, first.compareTo(second));
+        assertEquals(0, second.compareTo(first));
+        first.stop();
+        second.stop();
+    }
+
+    @Test
+    public void pieceNotFoundAndLostFromARemovedPeerAreIgnored() throws Exception {
+        PeerScheduler b = sessions.start("B", "live-1", statsB).getScheduler();
+        b.onPieceNotFound("A", "seg", 5);
+        b.onDcSegmentLost("A", 5);
     }
 
     @Test
