@@ -250,5 +250,15 @@ public final class DiskLruCache {
             for (Closeable stream : streams) CommonUtils.closeQuietly(stream);
             complete(this);
         }
+
+        /**
+         * Drops what was written and frees the key for the next edit.
+         */
+        public void abort() {
+            for (Closeable stream : streams) CommonUtils.closeQuietly(stream);
+            synchronized (DiskLruCache.this) {
+                editing.remove(key);
+            }
+        }
     }
 }

@@ -90,6 +90,10 @@ public class HttpAndCacheLoadTest {
         assertNull(page.getBuffer());
         assertFalse(scheduler.cachedSNs.contains(1L));
         assertFalse(scheduler.segmentCache.hasSegment(page.getSegId(), page.getKeyForDiskCache()));
+        assertEquals("video/mp2t", Segment.getDefaultContentType());
+        http.enqueue(new MockResponse().setResponseCode(500).setHeader("Content-Type", "video/mp2t").setBody("oops"));
+        assertNull(Loads.load(scheduler, segment(3)).getBuffer());
+        assertFalse(scheduler.cachedSNs.contains(3L));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -58,6 +58,11 @@ public class HttpLoader {
             Call call = okHttpClient.newCall(builder.build());
             try {
                 Response response = call.execute();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    Logger.w("HttpLoader loadSegment response code " + response.code());
+                    continue;
+                }
                 // Falls back to the current default when the header is absent, then makes this
                 // type the default for later segments.
                 String mimeType = response.header("content-type", Segment.getDefaultContentType());

@@ -44,6 +44,14 @@ final class LoadCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
+        if (!response.isSuccessful()) {
+            response.close();
+            Logger.w("ts request response code " + response.code() + " segId " + segment.getSegId());
+            if (!call.isCanceled()) {
+                listener.onFailure(segment.getSegId(), false);
+            }
+            return;
+        }
         try {
             String mimeType = response.header("content-type", Segment.getDefaultContentType());
             Segment.setDefaultContentType(mimeType);

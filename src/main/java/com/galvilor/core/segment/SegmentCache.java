@@ -52,7 +52,7 @@ public class SegmentCache implements DiskCacheListener {
         Segment segment = null;
         // Memory is checked first even with disk enabled; a disk hit is copied back into memory.
         if (diskEnabled && diskCache != null && !diskCache.isClosed()) {
-            segment = memoryCache.get(segmentId);
+            segment = memoryCache != null ? memoryCache.get(segmentId) : null;
             if (segment == null) {
                 Logger.d("getSegment " + segmentId + " from diskCache");
                 InputStream fis = null;
@@ -65,7 +65,7 @@ public class SegmentCache implements DiskCacheListener {
                     fis = snapshot.getInputStream(0);
                     ois = new ObjectInputStream(fis);
                     segment = (Segment) ois.readObject();
-                    if (segment != null)
+                    if (segment != null && memoryCache != null)
                         memoryCache.put(segmentId, segment);
                 } catch (IOException | ClassNotFoundException e) {
                     e.printStackTrace();
@@ -88,7 +88,7 @@ public class SegmentCache implements DiskCacheListener {
 
         } else {  // 不启用diskCache
             Logger.d("getSegment " + segmentId + " from memoryCache");
-            segment = memoryCache.get(segmentId);
+            segment = memoryCache != null ? memoryCache.get(segmentId) : null;
             return segment;
         }
     }
@@ -107,10 +107,10 @@ public class SegmentCache implements DiskCacheListener {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (objInDiskCache || memoryCache.get(segmentId) != null)
+            if (objInDiskCache || (memoryCache != null && memoryCache.get(segmentId) != null))
                 return true;
         } else {
-            if (memoryCache.get(segmentId) != null)
+            if (memoryCache != null && memoryCache.get(segmentId) != null)
                 return true;
         }
         return false;
@@ -122,15 +122,17 @@ public class SegmentCache implements DiskCacheListener {
             return;
         }
         Logger.d("memoryCache put segId " + segmentId);
-        memoryCache.put(segmentId, segment);
+        if (memoryCache != null)
+            memoryCache.put(segmentId, segment);
 
         if (diskEnabled && diskCache != null && !diskCache.isClosed()) {
             String keyForDiskCache = segment.getKeyForDiskCache();
             OutputStream fos = null;
             ObjectOutputStream oos = null;
+            DiskLruCache.Editor editor = null;
             try {
-                DiskLruCache.Editor editor = diskCache.edit(keyForDiskCache);
-                // Null when the entry is already being edited; the disk write is skipped and the
+                editor = diskCache.edit(keyForDiskCache);
+                // Null when the entry is already being edited; the disk write is skipped and any
                 // memory copy remains.
                 if (editor == null)
                     return;
@@ -144,6 +146,7 @@ public class SegmentCache implements DiskCacheListener {
                 diskCache.flush();
             } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
+                if (editor != null) editor.abort();
             } finally {
                 CommonUtils.closeQuietly(oos);
                 CommonUtils.closeQuietly(fos);
@@ -189,7 +192,7 @@ public class SegmentCache implements DiskCacheListener {
 
     private void initMemoryCache(int memoryLimitCount) {
         Logger.i("initMemoryCache, limit is " + memoryLimitCount);
-        if (memoryCache == null) {
+        if (memoryCache == null && memoryLimitCount > 0) {
             memoryCache = new MemoryCache(this, memoryLimitCount);
         }
     }

@@ -33,6 +33,10 @@ public class HttpLoaderTest {
         assertEquals("0123456789", new String(segment.getBuffer()));
         assertEquals("1", http.takeRequest().getHeader("X-Seg"));
         assertEquals(6, timer.remainingSeconds(), 1);
+        http.enqueue(new MockResponse().setResponseCode(404).setHeader("Content-Type", "text/html").setBody("<h1>no</h1>"));
+        Segment missing = new Segment(0, 3, http.url("/seg-3.ts").toString(), 6f);
+        assertNull(HttpLoader.loadSegment(missing, null).getBuffer());
+        assertEquals("video/mp2t", Segment.getDefaultContentType());
         http.shutdown();
 
         int closedPort;

@@ -85,4 +85,12 @@ public class SegmentCacheTest {
         cache.clear();
         assertFalse(cache.hasSegment(stored.getSegId(), stored.getKeyForDiskCache()));
     }
+
+    @Test
+    public void memoryLimitZeroKeepsSegmentsOnDiskOnly() throws Exception {
+        SegmentCache cache = cache(0, 100_000);
+        Segment stored = segment(5, 100);
+        cache.putSegment(stored.getSegId(), stored);
+        assertArrayEquals(stored.getBuffer(), cache.getSegment(stored.getSegId(), stored.getKeyForDiskCache()).getBuffer());
+    }
 }
