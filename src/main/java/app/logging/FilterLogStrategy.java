@@ -19,9 +19,7 @@ public class FilterLogStrategy implements LogStrategy {
         if (tag == null)
             tag = "GALVILOR";
         if (priority >= minLevel) {
-            if (priority >= Log.INFO) {
-                Log.println(priority, tag, message);
-            }
+            Log.println(priority, tag, message);
         }
     }
 }

@@ -27,12 +27,12 @@ public class LogConfigTest {
     }
 
     @Test
-    public void debugLogsPrettyAtOrAboveBothTheLevelAndInfo() {
+    public void debugLogsPrettyAtOrAboveTheLevel() {
         new LogConfig(true, Log.DEBUG).install(RuntimeEnvironment.getApplication());
+        Logger.v("verbose-line");
         Logger.d("debug-line");
-        Logger.i("info-line");
-        assertEquals(0, logged("debug-line"));
-        assertEquals(1, logged("info-line"));
+        assertEquals(0, logged("verbose-line"));
+        assertEquals(1, logged("debug-line"));
         // A pretty box: borders and thread info around the message.
         assertTrue(ShadowLog.getLogsForTag("GALVILOR").size() > 3);
 
