@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ExecutorHolder {
     private ExecutorService executor;
-    private static ExecutorHolder instance;
+    private static volatile ExecutorHolder instance;
 
     private ExecutorHolder() {
         // Example: 2 cores give 3 and 8 cores give 15; the minimum is 7 threads.
