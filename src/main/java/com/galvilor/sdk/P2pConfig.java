@@ -85,7 +85,8 @@ public class P2pConfig {
     }
 
     /**
-     * Segments kept in memory; above 0.
+     * Segments kept in memory; 0 keeps them on disk only, which needs a disk cache (VOD or a
+     * set-top box).
      */
     public int getMemoryCacheCountLimit() {
         return memoryCacheCountLimit;
