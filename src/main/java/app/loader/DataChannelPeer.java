@@ -374,9 +374,9 @@ public class DataChannelPeer implements Peer, Comparable {
                 return;
             }
 
-            String platform1 = json.getString("platform");
-            if (platform1 != null) {
-                switch (platform1) {
+            String remotePlatform = json.getString("platform");
+            if (remotePlatform != null) {
+                switch (remotePlatform) {
                     case "ANDROID":
                         platform = "ANDROID";
                         break;
@@ -608,8 +608,8 @@ public class DataChannelPeer implements Peer, Comparable {
             for (int i = 0;i<list.size();i++) {
                 ByteBuffer b = list.get(i);
                 if (dataChannel != null && dataChannel.isConnected()) {
-                    boolean isSuccess2 = dataChannel.sendBinary(b);
-                    if (!isSuccess2) {
+                    boolean pieceSent = dataChannel.sendBinary(b);
+                    if (!pieceSent) {
                         Logger.w("datachannel send buffer error!");
                     }
                 }

@@ -205,8 +205,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
         if (Buffer.binary){
             //binary message
             if (listener!= null){
-                ByteBuffer buffer2 = ByteBuffer.wrap(buffer);
-                ((DataChannelPeer)listener).onPieceData(buffer2);
+                ((DataChannelPeer)listener).onPieceData(ByteBuffer.wrap(buffer));
             }
         }else {
             // text message

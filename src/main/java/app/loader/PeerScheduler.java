@@ -283,7 +283,7 @@ public class PeerScheduler implements PeerEventListener {
     }
 
     public void destroy() {
-        HttpLoader.cancelAll2();
+        HttpLoader.cancelAll();
         Logger.i("handler removeCallbacks");
         mainHandler.removeCallbacks(checkTask);
         mainHandler.removeCallbacks(cleanupTask);

@@ -21,7 +21,7 @@ public class HttpLoader {
      */
     static volatile int retryCount = 0;
 
-    public static void cancelAll2() {
+    public static void cancelAll() {
         Logger.w("cancelAllRequests");
         HttpClientHolder.getInstance().getClient().dispatcher().cancelAll();
     }
