@@ -62,10 +62,10 @@ public class DataChannelPeer implements Peer, Comparable {
     private volatile boolean pieceSending;
     private volatile boolean choked;
 
-    public DataChannelPeer(String sn, String peerId, boolean initiator, P2pConfig config, PeerTracker tracker, boolean useBitmap, String multiClientChannelName) {
+    public DataChannelPeer(String localPeerId, String peerId, boolean initiator, P2pConfig config, PeerTracker tracker, boolean useBitmap, String multiClientChannelName) {
         this.peerId = peerId;
         this.tracker = tracker;
-        this.connectionId = initiator ? String.format("%s-%s", sn, peerId) : String.format("%s-%s", peerId, sn);
+        this.connectionId = initiator ? String.format("%s-%s", localPeerId, peerId) : String.format("%s-%s", peerId, localPeerId);
         this.platform = "unknown";
         this.haveSet = new HashSet<>();
         this.requestQueue = new LinkedList<>();
@@ -454,12 +454,12 @@ public class DataChannelPeer implements Peer, Comparable {
             }
 
             String segId = json.getString("seg_id");
-            long downloaded = json.getLongValue("sn");
+            long ackedSn = json.getLongValue("sn");
             long size = json.getLongValue("size");
             if (listener != null) {
                 synchronized(listener) {
                     if (listener != null) {
-                        listener.onSegmentUploaded(peerId, segId, downloaded, size);
+                        listener.onSegmentUploaded(peerId, segId, ackedSn, size);
                     }
                 }
             }
@@ -581,10 +581,10 @@ public class DataChannelPeer implements Peer, Comparable {
         pieceSending = true;
         if (segment == null) return;
         int size = segment.getBuffer().length;
-        int pdSize = size % packetSize == 0 ? size/packetSize : 1 + size/packetSize; // 分片数
+        int pieceCount = size % packetSize == 0 ? size/packetSize : 1 + size/packetSize; // 分片数
         JSONObject json = new JSONObject();
         json.put("event", "PIECE");
-        json.put("attachments", pdSize);
+        json.put("attachments", pieceCount);
         json.put("seg_id", segment.getSegId());
         json.put("sn", segment.getSN());
         json.put("level", segment.getLevel());
@@ -593,7 +593,7 @@ public class DataChannelPeer implements Peer, Comparable {
         boolean isSuccess = sendJson(json);
         if (isSuccess) {   // 发送二进制数据
             ByteBuffer buf = ByteBuffer.wrap(segment.getBuffer());
-            List<ByteBuffer> list = new ArrayList<>(pdSize);
+            List<ByteBuffer> list = new ArrayList<>(pieceCount);
             int fullCount = buf.limit() / packetSize;
             int lastPieceSize = buf.limit() % packetSize;
 

@@ -1,20 +1,20 @@
 package app.loader;
 
 /**
- * Passes downloaded KB, despite the field name, to the stats listener on the main thread.
+ * Passes downloaded KB to the stats listener on the main thread.
  */
 class DownloadNotifyTask implements Runnable {
 
     final PeerScheduler scheduler;
-    final long downloadedBytes;
+    final long downloadedKb;
 
-    DownloadNotifyTask(PeerScheduler scheduler, long downloadedBytes) {
+    DownloadNotifyTask(PeerScheduler scheduler, long downloadedKb) {
         this.scheduler = scheduler;
-        this.downloadedBytes = downloadedBytes;
+        this.downloadedKb = downloadedKb;
     }
 
     @Override
     public void run() {
-        scheduler.statsListener.onP2pDownloaded(downloadedBytes);
+        scheduler.statsListener.onP2pDownloaded(downloadedKb);
     }
 }

@@ -21,7 +21,7 @@ class HttpSegmentCallback implements LoadListener {
     }
 
     @Override
-    public void onFailure(String msg, boolean succeed) {
+    public void onFailure(String segId, boolean timeout) {
         // Failure marks the segment completed before waking waiters, so they can stop waiting.
         Logger.e("failed to request ts from %s", segment.getSegId());
         segment.setCompleted(true);
@@ -84,13 +84,13 @@ class HttpSegmentCallback implements LoadListener {
         this.owner.notifyAllPeers(this.segment.getSN());
         // Integer division, so 1500 bytes counts as 1 KB; only the new data counts, not the
         // prefix.
-        long sizeBytes = data.length / 1024;
+        long sizeKb = data.length / 1024;
         PeerScheduler peerScheduler = this.owner;
-        peerScheduler.reservedBytes = sizeBytes + peerScheduler.reservedBytes;
+        peerScheduler.reservedBytes = sizeKb + peerScheduler.reservedBytes;
         // 更新http下载流量
         if (this.owner.statsListener != null) {
             // A null listener skips posting, since the notifier dereferences it without checking.
-            PeerScheduler.mainHandler.post(new HttpDownloadNotifier(this, sizeBytes));
+            PeerScheduler.mainHandler.post(new HttpDownloadNotifier(this, sizeKb));
         }
     }
 }

@@ -29,7 +29,7 @@ class PeerLoadCallback implements LoadListener {
     }
 
     @Override
-    public void onFailure(String peerId, boolean succeed) {
+    public void onFailure(String segId, boolean timeout) {
         // Starts empty so that an assembly exception reaches the failure branch instead of a null
         // length check.
         byte[] pieces = new byte[0];
@@ -39,10 +39,10 @@ class PeerLoadCallback implements LoadListener {
             e.printStackTrace();
         }
         if (com.galvilor.core.tracking.TrackingUtils.isPartialCacheEnabled()
-                && peerLoader.getSn() == requestId && succeed && CommonUtils.isValidSize(pieces.length)) {
+                && peerLoader.getSn() == requestId && timeout && CommonUtils.isValidSize(pieces.length)) {
             owner.continueDownload(pieces, segment, params);
         } else {
-            Logger.w("load Segment " + peerId + " FromPeerById failed, turn to http");
+            Logger.w("load Segment " + segId + " FromPeerById failed, turn to http");
             owner.loadFromHttp(segment, params);
             // The failure is recorded after the HTTP fallback has been started, so the fallback is
             // not held up.

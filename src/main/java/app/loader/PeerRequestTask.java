@@ -1,25 +1,25 @@
 package app.loader;
 
 /**
- * Runs a peer's segment request off the calling thread. The last flag is passed as the pushing
- * argument of onDataChannelRequest.
+ * Runs a peer's segment request off the calling thread. The request's urgent flag is passed as
+ * the pushing argument of onDataChannelRequest.
  */
 class PeerRequestTask implements Runnable {
 
     final DataChannelPeer peer;
     final String segId;
     final long sn;
-    final boolean allowFallback;
+    final boolean urgent;
 
-    PeerRequestTask(DataChannelPeer peer, String segId, long sn, boolean allowFallback) {
+    PeerRequestTask(DataChannelPeer peer, String segId, long sn, boolean urgent) {
         this.peer = peer;
         this.segId = segId;
         this.sn = sn;
-        this.allowFallback = allowFallback;
+        this.urgent = urgent;
     }
 
     @Override
     public void run() {
-        if (peer.listener != null) ((PeerScheduler) peer.listener).onDataChannelRequest(peer.peerId, segId, sn, allowFallback);
+        if (peer.listener != null) ((PeerScheduler) peer.listener).onDataChannelRequest(peer.peerId, segId, sn, urgent);
     }
 }

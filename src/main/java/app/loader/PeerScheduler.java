@@ -147,9 +147,9 @@ public class PeerScheduler implements PeerEventListener {
         // Scan forward from the playhead, asking each peer for at most one segment and using at
         // most 10 peers per round; searchSteps counts only sns not already cached.
         long sn = currentSN + prefetchDepth;
-        HashSet<DataChannelPeer> snapSet = new HashSet<>();  // max 10
+        HashSet<DataChannelPeer> requestedPeers = new HashSet<>();  // max 10
         int searchSteps = 0;
-        while (snapSet.size() < 10 && snapSet.size() < peersSnapshot.size() && searchSteps < maxRequests) {
+        while (requestedPeers.size() < 10 && requestedPeers.size() < peersSnapshot.size() && searchSteps < maxRequests) {
             if (!liveMode && sn > maxPrefetchSN) {
                 return;
             }
@@ -158,10 +158,10 @@ public class PeerScheduler implements PeerEventListener {
                     // Only request an sn some peer announced, that is not currently being played,
                     // and that nobody is already fetching.
                     if (sn != currentSN && snRefCounts.containsKey(sn) && !prefetchingSNs.containsKey(sn)) { // no one loading
-                        if (!snapSet.contains(peer) && peer.hasHave(sn)) {
+                        if (!requestedPeers.contains(peer) && peer.hasHave(sn)) {
                             Logger.i("request prefetch %d from peer %s", sn, peer.peerId);
                             peer.sendRequest(sn, false);
-                            snapSet.add(peer);
+                            requestedPeers.add(peer);
                             prefetchingSNs.put(sn, peer.peerId);
                             break;
                         }
@@ -172,7 +172,7 @@ public class PeerScheduler implements PeerEventListener {
             sn += 1;
         }
         // Feeds getCheckDelay: more peers used means a longer interval before the next check.
-        loadedPeerCount = snapSet.size();
+        loadedPeerCount = requestedPeers.size();
     }
 
     private void notifyPeerList() {
@@ -335,13 +335,13 @@ public class PeerScheduler implements PeerEventListener {
     public void loadSegment(Segment segment, Map<String, String> headers) {
         String segId = segment.getSegId();
         long sn = segment.getSN();
-        float timeout = 0;
+        float bufferTime = 0;
         // Buffer time is carried over only for sequential playback (first, same or next sn) or
         // live; a seek resets it to zero.
         if (liveMode || currentSN == 0 || segment.getSN() == currentSN || segment.getSN() == currentSN + 1) {
-            timeout = CountdownTimer.getInstance().remainingSeconds();
+            bufferTime = CountdownTimer.getInstance().remainingSeconds();
             CountdownTimer.getInstance().markStart();
-            CountdownTimer.getInstance().setSeconds(timeout);
+            CountdownTimer.getInstance().setSeconds(bufferTime);
         } else {
             Logger.i("reset CBTimer");
             CountdownTimer.getInstance().markStart();
@@ -364,13 +364,13 @@ public class PeerScheduler implements PeerEventListener {
                 e.printStackTrace();
             }
             if (bufferMillis >= 0) {
-                timeout = Double.valueOf(bufferMillis / 1000.0).floatValue();
-                Logger.i("onBufferedDuration: " + timeout);
-                CountdownTimer.getInstance().setSeconds(timeout);
+                bufferTime = Double.valueOf(bufferMillis / 1000.0).floatValue();
+                Logger.i("onBufferedDuration: " + bufferTime);
+                CountdownTimer.getInstance().setSeconds(bufferTime);
             }
         }
 
-        Logger.i("bufferTime: " + timeout);
+        Logger.i("bufferTime: " + bufferTime);
         currentSN = segment.getSN();
         currentSegment = segment;
         if (segmentCache != null && segmentCache.hasSegment(segId, segment.getKeyForDiskCache())) {
@@ -381,8 +381,8 @@ public class PeerScheduler implements PeerEventListener {
         // Peer loading is tried only with more than 5 s buffered; 5 s is kept in reserve. Example:
         // 9 s buffered gives wait_time 4000 and detectTimeout 4000; under 2.5 s it is raised to
         // 2500, and above the configured limit it is capped to it.
-        if (timeout > 5) {
-            int wait_time = (int) ((timeout - 5) * 1000);
+        if (bufferTime > 5) {
+            int wait_time = (int) ((bufferTime - 5) * 1000);
             int waitMax = config.getDcDownloadTimeout();
             int detectTimeout;
             if (wait_time > waitMax) {
@@ -439,7 +439,7 @@ public class PeerScheduler implements PeerEventListener {
                 }
             } else {
                 Logger.i("isUploader " + isUploader + " isReceiver " + isReceiver);
-                long s = System.currentTimeMillis();
+                long searchStart = System.currentTimeMillis();
                 DataChannelPeer targetPeer = null;
                 if (hasAvailablePeers()) {  // has peers
                     if (snRefCounts.containsKey(sn)) {   // some peer announced this sn
@@ -460,16 +460,16 @@ public class PeerScheduler implements PeerEventListener {
                     // whether to wait for a peer to announce this sn; the role flags are reset
                     // each time.
                     if (targetPeer == null && liveMode) {    // no active peer has it yet
-                        boolean sender = isReceiver;
-                        boolean receiver = isUploader;
+                        boolean wasReceiver = isReceiver;
+                        boolean wasUploader = isUploader;
                         isReceiver = false;
                         isUploader = false;
-                        boolean isReceiver = false;
-                        if (!sender && !receiver) {
-                            isReceiver = Math.random() > 0.2;
-                        } else if (sender && receiver) isReceiver = true;
-                        else if (sender) isReceiver = true;
-                        if (isReceiver && liveLatch == null) {
+                        boolean waitForHave = false;
+                        if (!wasReceiver && !wasUploader) {
+                            waitForHave = Math.random() > 0.2;
+                        } else if (wasReceiver && wasUploader) waitForHave = true;
+                        else if (wasReceiver) waitForHave = true;
+                        if (waitForHave && liveLatch == null) {
                             requestingSN = sn;
                             Logger.i("getTargetPeerBySN strat hangup");
                             liveLatch = new CountDownLatch(1);
@@ -502,7 +502,7 @@ public class PeerScheduler implements PeerEventListener {
                     }
                 }
                 // Time left after peer search becomes the peer request timeout, never below 3 s.
-                int waitRemain = (int) (detectTimeout - (System.currentTimeMillis() - s));
+                int waitRemain = (int) (detectTimeout - (System.currentTimeMillis() - searchStart));
                 if (waitRemain < 3000) {
                     waitRemain = 3000;
                 }

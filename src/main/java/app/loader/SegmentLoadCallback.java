@@ -10,16 +10,16 @@ class SegmentLoadCallback implements LoadListener {
 
     final PeerScheduler owner;
     final Segment segment;
-    final String peerId;
+    final String segId;
 
-    SegmentLoadCallback(PeerScheduler owner, Segment segment, String peerId) {
+    SegmentLoadCallback(PeerScheduler owner, Segment segment, String segId) {
         this.owner = owner;
         this.segment = segment;
-        this.peerId = peerId;
+        this.segId = segId;
     }
 
     @Override
-    public void onFailure(String error, boolean httpError) {
+    public void onFailure(String segId, boolean timeout) {
         Logger.e("failed to request ts from %s",segment.getSegId());
         segment.setCompleted(true);
         synchronized (segment) {
@@ -33,14 +33,14 @@ class SegmentLoadCallback implements LoadListener {
 
         segment.setContentType(contentType);
 
-        boolean hit300s = CommonUtils.isValidContent(contentType, data.length);
-        if (hit300s) {
+        boolean validContent = CommonUtils.isValidContent(contentType, data.length);
+        if (validContent) {
             segment.setBuffer(data);
-            owner.snSegIds.put(segment.getSN(), peerId);
+            owner.snSegIds.put(segment.getSN(), segId);
             if (owner.segmentCache != null && !owner.segmentCache.hasSegment(segment.getSegId(), segment.getKeyForDiskCache())) {
                 synchronized (owner.lock) {
                     if (owner.segmentCache != null)
-                        owner.segmentCache.putSegment(peerId, segment);
+                        owner.segmentCache.putSegment(segId, segment);
                 }
             }
 
@@ -50,7 +50,7 @@ class SegmentLoadCallback implements LoadListener {
                 segment.notifyAll();
             }
         }
-        if (!hit300s) {
+        if (!validContent) {
             Logger.w("loaded segment contentType is " + contentType);
             return;
         }

@@ -1,20 +1,20 @@
 package app.loader;
 
 /**
- * Passes uploaded KB, despite the field name, to the stats listener on the main thread.
+ * Passes uploaded KB to the stats listener on the main thread.
  */
 class UploadNotifyTask implements Runnable {
 
     final PeerScheduler scheduler;
-    final long uploadedBytes;
+    final long uploadedKb;
 
-    UploadNotifyTask(PeerScheduler scheduler, long uploadedBytes) {
+    UploadNotifyTask(PeerScheduler scheduler, long uploadedKb) {
         this.scheduler = scheduler;
-        this.uploadedBytes = uploadedBytes;
+        this.uploadedKb = uploadedKb;
     }
 
     @Override
     public void run() {
-        scheduler.statsListener.onP2pUploaded(uploadedBytes);
+        scheduler.statsListener.onP2pUploaded(uploadedKb);
     }
 }
