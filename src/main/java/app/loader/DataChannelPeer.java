@@ -75,7 +75,7 @@ public class DataChannelPeer implements Peer, Comparable {
         this.channelName = multiClientChannelName;
         dataChannel = new PeerChannel(connectionId, initiator, config, this);
         timer = new Timer();
-        this.timeoutRunnable = new PeerPumpTask(this);
+        this.timeoutRunnable = new ConnectTimeoutTask(this);
         mainHandler.postDelayed(timeoutRunnable, 30000);
         Logger.d("create timer for " + connectionId);
     }

@@ -10,9 +10,9 @@ import java.util.List;
  */
 class IdlePeerCloser implements Runnable {
 
-    final ReportTask owner;
+    final PeerCleanupTask owner;
 
-    IdlePeerCloser(ReportTask owner) {
+    IdlePeerCloser(PeerCleanupTask owner) {
         this.owner = owner;
     }
 

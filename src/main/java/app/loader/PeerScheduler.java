@@ -83,7 +83,7 @@ public class PeerScheduler implements PeerEventListener {
         this.statsListener = statsListener;
         this.liveMode = TrackingUtils.isLive();
         checkTask = new CheckScheduleTask(this);
-        cleanupTask = new ReportTask(this, config);
+        cleanupTask = new PeerCleanupTask(this, config);
         // Live streams keep the request budget small and look only one segment ahead; VOD scans up
         // to 100 misses two segments ahead and starts the periodic peer check.
         if (liveMode) {

@@ -8,11 +8,11 @@ import app.net.ExecutorHolder;
  * Reschedules itself on the main handler, so once posted it runs every 15 seconds until removed
  * from the handler.
  */
-class ReportTask implements Runnable {
+class PeerCleanupTask implements Runnable {
     final P2pConfig config;
     final PeerScheduler owner;
 
-    ReportTask(PeerScheduler peerScheduler, P2pConfig config) {
+    PeerCleanupTask(PeerScheduler peerScheduler, P2pConfig config) {
         this.owner = peerScheduler;
         this.config = config;
     }

@@ -3,11 +3,11 @@ package app.loader;
 /**
  * Forwards a connect timeout to the peer.
  */
-class PeerPumpTask implements Runnable {
+class ConnectTimeoutTask implements Runnable {
 
     final DataChannelPeer peer;
 
-    PeerPumpTask(DataChannelPeer peer) {
+    ConnectTimeoutTask(DataChannelPeer peer) {
         this.peer = peer;
     }
 
