@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 /**
  * Reads the player's buffered duration when the callable is invoked, not when it is created.
  */
-class BufferDurationCallable implements Callable {
+class BufferDurationCallable implements Callable<Long> {
     final PeerScheduler owner;
 
     BufferDurationCallable(PeerScheduler peerScheduler) {
@@ -13,7 +13,7 @@ class BufferDurationCallable implements Callable {
     }
 
     @Override
-    public Object call() {
+    public Long call() {
         return owner.config.getPlayerStats().onBufferedDuration();
     }
 }

@@ -339,7 +339,7 @@ public class DataChannelPeer implements Peer, Comparable {
         pieceBuffers.add(buffer);
 
         if (--pendingAttachments == 0) {  // 收到一个分片
-            int currentRate = expectedSize/ Long.valueOf(Math.max(1, System.currentTimeMillis() - requestTime)).intValue();  // byte/ms
+            int currentRate = expectedSize/ (int) Math.max(1, System.currentTimeMillis() - requestTime);  // byte/ms
             weight = (weight * weightSamples + currentRate)/(++weightSamples);
             handleBinaryData();
 

@@ -32,20 +32,17 @@ class HttpSegmentCallback implements LoadListener {
 
     @Override
     public void onSuccess(byte[] data, String mime) {
-        byte[] merged;
         Logger.d("receive ts from http size %d segId %s", data.length, this.segment.getSegId());
         this.segment.setContentType(mime);
 
         // Example: a 100-byte prefix and 900 bytes of data give a 1000-byte buffer, with the
         // prefix first.
-        byte[] newData = new byte[buffer.length + data.length];
+        byte[] merged = new byte[buffer.length + data.length];
 
-        System.arraycopy(buffer, 0, newData, 0, buffer.length);
-        System.arraycopy(data, 0, newData, buffer.length, data.length);
+        System.arraycopy(buffer, 0, merged, 0, buffer.length);
+        System.arraycopy(data, 0, merged, buffer.length, data.length);
 
-        merged = newData;
-        Boolean validContent = CommonUtils.isValidContent(mime, merged.length);
-        boolean valid = validContent;
+        boolean valid = CommonUtils.isValidContent(mime, merged.length);
         if (valid) {
             // 设置buffer
             this.segment.setBuffer(merged);
@@ -71,7 +68,7 @@ class HttpSegmentCallback implements LoadListener {
         }
         // A sequence number already in cachedSNs stops here, so it is not marked, announced or
         // counted again.
-        if (this.owner.cachedSNs.contains(Long.valueOf(this.segment.getSN()))) {
+        if (this.owner.cachedSNs.contains(this.segment.getSN())) {
             return;
         }
         // 分片内容类型不合法
@@ -85,8 +82,7 @@ class HttpSegmentCallback implements LoadListener {
         // Integer division, so 1500 bytes counts as 1 KB; only the new data counts, not the
         // prefix.
         long sizeKb = data.length / 1024;
-        PeerScheduler peerScheduler = this.owner;
-        peerScheduler.reservedBytes = sizeKb + peerScheduler.reservedBytes;
+        this.owner.reservedBytes += sizeKb;
         // 更新http下载流量
         if (this.owner.statsListener != null) {
             // A null listener skips posting, since the notifier dereferences it without checking.

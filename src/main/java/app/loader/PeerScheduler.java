@@ -364,7 +364,7 @@ public class PeerScheduler implements PeerEventListener {
                 e.printStackTrace();
             }
             if (bufferMillis >= 0) {
-                bufferTime = Double.valueOf(bufferMillis / 1000.0).floatValue();
+                bufferTime = (float) (bufferMillis / 1000.0);
                 Logger.i("onBufferedDuration: " + bufferTime);
                 CountdownTimer.getInstance().setSeconds(bufferTime);
             }
@@ -386,8 +386,7 @@ public class PeerScheduler implements PeerEventListener {
             int waitMax = config.getDcDownloadTimeout();
             int detectTimeout;
             if (wait_time > waitMax) {
-                detectTimeout = config.getDcDownloadTimeout();
-                wait_time = detectTimeout;
+                detectTimeout = waitMax;
             } else if (wait_time >= 2500) {
                 detectTimeout = wait_time;
             } else {

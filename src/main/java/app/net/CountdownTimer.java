@@ -34,7 +34,7 @@ public class CountdownTimer {
         if (localStartTime != 0L) {
             playerMillis = currentTime - localStartTime;
         }
-        return Double.valueOf((localEndTime - playerMillis) / 1000.0).floatValue();
+        return (float) ((localEndTime - playerMillis) / 1000.0);
     }
 
     public void markStart() {
@@ -47,7 +47,7 @@ public class CountdownTimer {
 
     public void setSeconds(float seconds) {
         // Negative input clamps to zero; 2.5 seconds becomes 2500 ms.
-        this.endTime = seconds < 0 ? 0 : Float.valueOf(seconds * 1000).longValue();
+        this.endTime = seconds < 0 ? 0 : (long) (seconds * 1000);
     }
 
     public void addSeconds(float seconds) {

@@ -17,8 +17,7 @@ public class HttpClientHolder {
         if (readTimeout > 0) {
             builder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
         }
-        boolean retryOnConnectionFailure = true;
-        builder.retryOnConnectionFailure(retryOnConnectionFailure);
+        builder.retryOnConnectionFailure(true);
         this.client = builder.build();
     }
 

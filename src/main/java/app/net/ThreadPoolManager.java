@@ -20,7 +20,7 @@ public class ThreadPoolManager {
 
 	private ThreadPoolManager() {
 		// The executor is built here but not stored, so nothing can submit work to it.
-		new java.util.concurrent.ThreadPoolExecutor(corePoolSize, corePoolSize, keepAliveTime,
+		new ThreadPoolExecutor(corePoolSize, corePoolSize, keepAliveTime,
 										keepAliveUnit,
 										new LinkedBlockingQueue<Runnable>(),
 										new PriorityThreadFactory(5, "galvilor-pool-"),
@@ -38,12 +38,12 @@ public class ThreadPoolManager {
 		private static final AtomicInteger poolNumber = new AtomicInteger(1);
 		private final String namePrefix;
 
-		PriorityThreadFactory(int priority, String PREFIX) {
+		PriorityThreadFactory(int priority, String prefix) {
 			this.priority = priority;
 			group = Thread.currentThread().getThreadGroup();
 			// Names look like the prefix, the pool number, "-thread-" and a counter, for example
 			// galvilor-pool-1-thread-1.
-			namePrefix = CommonUtils.newStringBuilder(PREFIX)
+			namePrefix = CommonUtils.newStringBuilder(prefix)
 					.append(poolNumber.getAndIncrement())
 					.append("-thread-")
 					.toString();

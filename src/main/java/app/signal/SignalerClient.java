@@ -34,9 +34,8 @@ public class SignalerClient extends WebSocketClient {
     public SignalerClient(String peerId, P2pConfig config) throws URISyntaxException {
         super(new URI(String.format(config.getWsSignalerAddr() + "?id=%s", peerId)), new Draft_6455());
         this.config = config;
-        config.getWsSignalerAddr();
         Logger.d("请求的websocket地址：%s", super.getURI());
-        reconnectTask = new SignalerReconnectTask(SignalerClient.this);
+        reconnectTask = new SignalerReconnectTask(this);
     }
 
     @Override
