@@ -62,9 +62,8 @@ public class ExecutorHolder {
             if (thread.isDaemon()) {
                 thread.setDaemon(false);
             }
-            // Priority 5 is Thread.NORM_PRIORITY.
-            if (thread.getPriority() != 5) {
-                thread.setPriority(5);
+            if (thread.getPriority() != Thread.NORM_PRIORITY) {
+                thread.setPriority(Thread.NORM_PRIORITY);
             }
             return thread;
         }

@@ -19,13 +19,12 @@ public class ProxyBypassSelector extends ProxySelector {
 
     ProxyBypassSelector(ProxySelector delegate, String host, int port) {
         if (delegate == null) {
-            // Throwing null raises a NullPointerException, so a null delegate or host fails at
-            // construction.
-            throw null;
+            // A null delegate or host fails at construction.
+            throw new NullPointerException("delegate");
         } else {
             this.delegate = delegate;
             if (host == null) {
-                throw null;
+                throw new NullPointerException("host");
             } else {
                 this.host = host;
                 this.port = port;

@@ -23,7 +23,7 @@ public class ThreadPoolManager {
 		new ThreadPoolExecutor(corePoolSize, corePoolSize, keepAliveTime,
 										keepAliveUnit,
 										new LinkedBlockingQueue<Runnable>(),
-										new PriorityThreadFactory(5, "galvilor-pool-"),
+										new PriorityThreadFactory(Thread.NORM_PRIORITY, "galvilor-pool-"),
 										new ThreadPoolExecutor.AbortPolicy());
 	}
 

@@ -18,6 +18,7 @@ import java.util.zip.Inflater;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 import app.util.CommonUtils;
@@ -49,7 +50,7 @@ public class SignalerClient extends WebSocketClient {
         Logger.w("signaler connection closed, code:%d, reason:%s", code, reason);
 
         // abnormal close: schedule a reconnect with a growing delay
-        if (code != 1000 && retryDelay <= 300) {
+        if (code != CloseFrame.NORMAL && retryDelay <= 300) {
             if (retryDelay == 0) {
                 retryDelay = (int)(Math.random() * 45 + 15);
             } else {
