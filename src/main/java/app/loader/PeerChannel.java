@@ -197,12 +197,12 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
 
     //handle baseBuffer to know if it's a text message or binary message
     @Override
-    public void onMessage(DataChannel.Buffer Buffer) {
+    public void onMessage(DataChannel.Buffer channelBuffer) {
         if (!connected) return;
-        ByteBuffer baseBuffer = Buffer.data;
+        ByteBuffer baseBuffer = channelBuffer.data;
         byte[] buffer = new byte[baseBuffer.remaining()];
         baseBuffer.get(buffer);
-        if (Buffer.binary){
+        if (channelBuffer.binary){
             //binary message
             if (listener!= null){
                 ((DataChannelPeer)listener).onPieceData(ByteBuffer.wrap(buffer));
@@ -266,8 +266,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
     }
 
     public boolean sendJson(JSONObject message) {
-        String Msg = message.toJSONString();
-        ByteBuffer baseBuffer = ByteBuffer.wrap(Msg.getBytes());
+        ByteBuffer baseBuffer = ByteBuffer.wrap(message.toJSONString().getBytes());
         DataChannel.Buffer buffer = new DataChannel.Buffer(baseBuffer,false);
         boolean sendSuccess;
         if (dataChannel == null) {
@@ -305,9 +304,8 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
             case "offer":
                 //receive offer sdp
                 try {
-                    String reoffer_type = data.getString("type");
                     String sdp = data.getString("sdp");
-                    SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(reoffer_type),sdp);
+                    SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type),sdp);
                     peerConnection.setRemoteDescription(this,sessionDescription);
                     peerConnection.createAnswer(this, constraints);
                 } catch (JSONException e) {
@@ -317,9 +315,8 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
             case "answer":
                 //receive answer sdp
                 try {
-                    String remoteSdp_type = data.getString("type");
                     String remoteSdp = data.getString("sdp");
-                    SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(remoteSdp_type),remoteSdp);
+                    SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type),remoteSdp);
                     peerConnection.setRemoteDescription(this, sessionDescription);
                 } catch (Exception e) {
                     Logger.e("onReceiveAnswer error:",e.getMessage());
@@ -328,12 +325,12 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
             case "candidate":
                 try {
                     JSONObject candidateObject = data.getJSONObject("candidate");
-                    String iceCandicate_candicate = candidateObject.getString("candidate");
-                    int iceCandicate_spdMLineIndex = candidateObject.getIntValue("sdpMLineIndex");
-                    String iceCandicate_sdpMid = candidateObject.getString("sdpMid");
+                    String candidateSdp = candidateObject.getString("candidate");
+                    int sdpMLineIndex = candidateObject.getIntValue("sdpMLineIndex");
+                    String sdpMid = candidateObject.getString("sdpMid");
                     if (peerConnection.getRemoteDescription() != null) {
-                        IceCandidate iceCandicate = new IceCandidate(iceCandicate_sdpMid, iceCandicate_spdMLineIndex, iceCandicate_candicate);
-                        peerConnection.addIceCandidate(iceCandicate);
+                        IceCandidate iceCandidate = new IceCandidate(sdpMid, sdpMLineIndex, candidateSdp);
+                        peerConnection.addIceCandidate(iceCandidate);
                     } else {
                         Logger.e("addIceCandidate error");
                     }
