@@ -60,7 +60,7 @@ class HttpSegmentCallback implements LoadListener {
             }
         }
 
-        // A completed segment has already woken its waiters in onLoadResult.
+        // A completed segment has already woken its waiters in onFailure.
         if (!this.segment.isCompleted()) {
             synchronized (this.segment) {
                 this.segment.notifyAll();
